@@ -51,15 +51,15 @@ class DlnaCastEngine : CastEngine {
 		try {
 			// HTTP 渲染服务
 			val server = DlnaRenderServer(
-				assets = ctx.assets,
-				adapter = FunctionAdapter(
+				ctx.assets,
+				FunctionAdapter(
 					0,
 					context
 				),
-				udn = udn,
-				player = context.host.player,
-				commandBus = context.host.commandBus,
-				audioManager = ctx.getSystemService(Context.AUDIO_SERVICE) as? AudioManager,
+				udn,
+				context.host.policy,
+				context.host.commandBus,
+				ctx.getSystemService(Context.AUDIO_SERVICE) as? AudioManager,
 			)
 			server.start()
 			httpServer = server

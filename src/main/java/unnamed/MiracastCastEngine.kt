@@ -118,7 +118,7 @@ class MiracastCastEngine : CastEngine {
 		}
 		streamSink = null
 		wfdSession?.let { session: CastSession ->
-			(context as AppContextHolder).host.commandBus.endSession(
+			(context as AppContextHolder).host.commandBus.stop(
 				session,
 				StopReason.SOURCE_DISCONNECTED,
 			)

@@ -71,7 +71,7 @@ class AirplayNativeEngine : CastEngine, RaopCallbackHandler {
                 lastRealW = rw; lastRealH = rh
                 if (session != null) {
                     val c = ctxRef as AppContextHolder?
-                    if (c != null && c.host.sessions != null) {
+                    if (c != null && c.host.commandBus != null) {
                         MirrorState.realW = rw; MirrorState.realH = rh
                         try { MirrorState.deviceNames?.refresh() } catch (_: Throwable) {}
                     }
@@ -162,7 +162,7 @@ class AirplayNativeEngine : CastEngine, RaopCallbackHandler {
         val s = MirrorSession(UUID.randomUUID().toString(), device)
         session = s
         surfaceSet = false
-        ctx.host.sessions.begin(s)
+        ctx.host.commandBus.begin(s)
         AppLog.log("AirPlay(原生): 收到镜像连接")
         // Waiting for the surface (up to 5 s) runs off the callback thread, so the native callback
         // returns at once.
@@ -259,7 +259,7 @@ class AirplayNativeEngine : CastEngine, RaopCallbackHandler {
         surfaceSet = false
         // Without a context the session is dropped locally and the host is never told.
         val c = ctxRef as AppContextHolder? ?: return
-        c.host.sessions?.end(s, reason)
+        c.host.commandBus.stop(s, reason)
     }
 
     /**
@@ -316,7 +316,7 @@ class AirplayNativeEngine : CastEngine, RaopCallbackHandler {
     }
 
     /** 镜像会话：stop 直接停止本引擎。 */
-    inner class MirrorSession(id: String, source: RemoteDevice) : CastSession {
+    inner class MirrorSession(id: String, source: RemoteDevice) : CastSession(id, source, MediaKind.MIRROR_SCREEN, null) {
         override val id = id
         override val source = source
         override val mediaType = MediaKind.MIRROR_SCREEN

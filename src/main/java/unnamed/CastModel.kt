@@ -1,0 +1,63 @@
+package unnamed
+
+/** 引擎拿到的宿主上下文 */
+interface AppContext
+
+class AppContextHolder(val host: CastHost) : AppContext
+
+interface CastEngine {
+	val protocol: CastProtocol
+	fun start(context: AppContext)
+	fun stop()
+}
+
+enum class CastProtocol { AIRPLAY, DLNA, MIRACAST }
+
+enum class MediaKind { VIDEO, AUDIO, IMAGE, MIRROR_SCREEN }
+
+enum class StopReason { USER_STOP, SOURCE_DISCONNECTED }
+
+data class RemoteDevice(val id: String, val name: String, val address: String, val protocol: CastProtocol)
+
+data class RoomInfo(val name: String)
+
+/** 一次投屏会话；callback 在会话结束时被通知 */
+open class CastSession(
+	open val id: String,
+	open val source: RemoteDevice,
+	open val mediaType: MediaKind,
+	val callback: SessionCallback?,
+)
+
+class MediaMetadata(val title: String?, val uri: String) {
+	constructor(title: String?, uri: String, flags: Int) : this(title, uri)
+}
+
+interface StatusListener {
+	fun onStatusChanged(roomBound: Boolean, room: RoomInfo?)
+}
+
+/** DlnaRenderServer 的准入判断（RoomAccessPolicy） */
+interface AccessGate
+
+/** DlnaRenderServer 的播放去向（CastSessionManager） */
+interface PlaybackListener
+
+/** 播放界面 */
+interface PlayerHost
+
+interface ValueSource {
+	fun get(): Any?
+}
+
+interface FriendlyNameSource : ValueSource
+
+interface DeviceNameProvider : FriendlyNameSource {
+	fun produce(): Any?
+
+	override fun get(): Any? = produce()
+}
+
+class ValuePair(@JvmField val first: Any?, @JvmField val second: Any?)
+
+typealias SoapArgument = ValuePair

@@ -1,0 +1,76 @@
+package unnamed
+
+import java.util.Locale
+
+object TextOps {
+	@JvmStatic
+	fun trimChars(s: String, vararg chars: Char): String = s.trim(*chars)
+
+	/** 第一个分隔符之后的部分；没有分隔符时为整个字符串 */
+	@JvmStatic
+	fun afterDelimiter(s: String, delimiter: Char): String = s.substringAfter(delimiter)
+
+	/** 第一个分隔符之前的部分；没有分隔符时为整个字符串 */
+	@JvmStatic
+	fun beforeDelimiter(s: String, delimiter: Char): String = s.substringBefore(delimiter)
+
+	@JvmStatic
+	fun trim(s: CharSequence): CharSequence = s.trim()
+
+	/** 按任一分隔符切分，如 "1:02:03" → [1, 02, 03] */
+	@JvmStatic
+	fun split(s: CharSequence, delimiters: Array<String>): List<String> {
+		val parts = ArrayList<String>()
+		val collect = FunctionAdapter(parts, 1, true)
+		val cut = FunctionAdapter(s, 4, true)
+		DelimiterRangeIterator(DelimiterSearch(s, 0, 0, delimiters)).forEach { collect(cut(it)) }
+		return parts
+	}
+}
+
+/** 在 input 中从某处起找最早出现的分隔符 */
+class DelimiterSearch(
+	val input: CharSequence,
+	val startIndex: Int,
+	val limit: Int,
+	private val delimiters: Array<String>,
+) {
+	/** (位置, 分隔符长度)；找不到为 null */
+	fun getNextMatch(input: CharSequence, from: Int): Pair<Int, Int>? {
+		var best: Pair<Int, Int>? = null
+		for (d in delimiters) {
+			val index = input.indexOf(d, from)
+			if (index >= 0 && (best == null || index < best.first)) best = index to d.length
+		}
+		return best
+	}
+}
+
+object TextChecks {
+	@JvmStatic
+	fun isBlank(s: CharSequence): Boolean = s.isBlank()
+}
+
+object IntParsing {
+	@JvmStatic
+	fun parseOrNull(radix: Int, s: String): Int? = s.toIntOrNull(radix)
+}
+
+object CastUtils {
+	/** 第一个本地名为 tag 的元素（任意前缀）的文本，实体已还原；没有时为 null */
+	@JvmStatic
+	fun tagValue(xml: String, tag: String): String? {
+		val name = "<(?:[\\w.-]+:)?" + Regex.escape(tag)
+		return Regex("$name(?:\\s[^>]*)?>(.*?)</(?:[\\w.-]+:)?${Regex.escape(tag)}\\s*>", RegexOption.DOT_MATCHES_ALL)
+			.find(xml)?.groupValues?.get(1)
+			?.replace("&lt;", "<")?.replace("&gt;", ">")?.replace("&quot;", "\"")?.replace("&apos;", "'")
+			?.replace("&amp;", "&")
+	}
+
+	/** 毫秒 → H:MM:SS */
+	@JvmStatic
+	fun formatTime(ms: Long): String {
+		val s = ms.coerceAtLeast(0L) / 1000
+		return String.format(Locale.ROOT, "%d:%02d:%02d", s / 3600, s / 60 % 60, s % 60)
+	}
+}
