@@ -6,7 +6,6 @@ package io.github.jqssun.airplay.bridge
 
 import android.util.Log
 import java.io.DataInputStream
-import java.io.EOFException
 import java.io.IOException
 import java.net.InetSocketAddress
 import java.net.ServerSocket
@@ -67,9 +66,9 @@ object NativeBridge {
     private fun serve(receiver: Receiver, socket: Socket) {
         val handler = receiver.handler
         handler.onConnectionInit()
-        val input = DataInputStream(socket.getInputStream().buffered())
         var seq = 0
         try {
+            val input = DataInputStream(socket.getInputStream().buffered())
             while (true) {
                 val type = input.read()
                 if (type < 0) break
@@ -81,8 +80,8 @@ object NativeBridge {
                     3 -> handler.onVolumeChange(ByteBuffer.wrap(payload).float)
                 }
             }
-        } catch (_: EOFException) {
         } catch (_: IOException) {
+            // EOF, or the connection closed by nativeStop
         }
         handler.onConnectionDestroy()
     }
