@@ -70,7 +70,6 @@ class AirplayTest {
         val qualityApplied = logLines().count { it.startsWith("镜像 清晰度") }
         lateinit var player: CastPlayerActivity
         mirror { out ->
-            pumpUntil { shadowOf(app()).peekNextStartedActivity() != null }
             player = startNextActivity() as CastPlayerActivity
             assertEquals("MIRROR_SCREEN", player.intent.getStringExtra(CastPlayerActivity.EXTRA_KIND))
             assertTrue(app().castHost.commandBus.current is AirplayNativeEngine.MirrorSession)

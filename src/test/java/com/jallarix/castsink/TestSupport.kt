@@ -27,9 +27,10 @@ fun logLines(): List<String> = synchronized(AppLog) { AppLog.recentLines.toList(
 
 fun waitForLog(text: String, ms: Long = 5000) = pumpUntil(ms, "log '$text'") { logLines().any { text in it } }
 
-/** Creates the activity the app asked for last, as the system would; null when it asked for none. */
-fun startNextActivity(): Activity? {
-    val intent = shadowOf(app()).nextStartedActivity ?: return null
+/** Waits for the app to start an activity, then creates it as the system would. */
+fun startNextActivity(): Activity {
+    pumpUntil(what = "an activity start") { shadowOf(app()).peekNextStartedActivity() != null }
+    val intent = shadowOf(app()).nextStartedActivity
     @Suppress("UNCHECKED_CAST")
     val type = Class.forName(intent.component!!.className) as Class<Activity>
     return Robolectric.buildActivity(type, intent).setup().get()
