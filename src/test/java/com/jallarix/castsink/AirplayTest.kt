@@ -33,9 +33,9 @@ class AirplayTest {
     private val engine get() = app().engines[1] as AirplayNativeEngine
 
     /** A loopback source on the stand-in bridge's framing. */
-    private fun mirror(block: (DataOutputStream) -> Unit) = Socket("127.0.0.1", 7000).use {
+    private fun mirror(answer: String = "AirPlay(原生): 收到镜像连接", block: (DataOutputStream) -> Unit) = clearLog().let { Socket("127.0.0.1", 7000) }.use {
         val out = DataOutputStream(it.getOutputStream())
-        waitForLog("AirPlay(原生): 收到镜像连接")
+        waitForLog(answer)
         block(out)
     }
 
@@ -67,7 +67,6 @@ class AirplayTest {
     @Test
     fun mirrorConnectionRunsASessionOnThePlayer() {
         MirrorState.surface = Surface(SurfaceTexture(0))
-        val qualityApplied = logLines().count { it.startsWith("镜像 清晰度") }
         lateinit var player: CastPlayerActivity
         mirror { out ->
             player = startNextActivity() as CastPlayerActivity
@@ -81,9 +80,9 @@ class AirplayTest {
         }
         pumpUntil { app().castHost.commandBus.current == null && player.isFinishing }
         waitForLog("（SOURCE_DISCONNECTED）")
-        assertEquals(qualityApplied + 1, logLines().count { it.startsWith("镜像 清晰度") })
+        assertEquals(1, logLines().count { it.startsWith("镜像 清晰度") })
         prefs().edit().putBoolean("cast_enabled", false).commit()
-        mirror { waitForLog("host 未开启,拒绝镜像") }
+        mirror("host 未开启,拒绝镜像") {}
         assertNull(app().castHost.commandBus.current)
         assertNull(shadowOf(app()).nextStartedActivity)
     }

@@ -65,6 +65,7 @@ class MiracastTest {
 
         /** M1 to M7; returns once the sink has asked to PLAY and been answered. */
         fun negotiate() {
+            clearLog()
             send("OPTIONS * RTSP/1.0", 1, extra = "Require: org.wfa.wfd1.0\r\nUser-Agent: Test Laptop\r\n")
             assertTrue("Public: org.wfa.wfd1.0" in read())
             assertTrue(read().startsWith("OPTIONS * RTSP/1.0"))

@@ -25,6 +25,9 @@ fun pumpUntil(ms: Long = 5000, what: String = "condition", done: () -> Boolean) 
 
 fun logLines(): List<String> = synchronized(AppLog) { AppLog.recentLines.toList() }
 
+/** Forgets the lines so far, so that a wait sees only what comes next. */
+fun clearLog() = synchronized(AppLog) { AppLog.recentLines.clear() }
+
 fun waitForLog(text: String, ms: Long = 5000) = pumpUntil(ms, "log '$text'") { logLines().any { text in it } }
 
 /** Waits for the app to start an activity, then creates it as the system would. */
