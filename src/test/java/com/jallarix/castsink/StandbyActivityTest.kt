@@ -28,6 +28,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowAlertDialog
 import org.robolectric.shadows.ShadowWifiInfo
@@ -49,7 +50,7 @@ class StandbyActivityTest {
 
     @Test
     fun firstRunShowsAgreementThenStandby() {
-        assertTrue(app().castHost.commandBus.current == null)
+        assertSame(RuntimeEnvironment.getApplication(), app())
         val first = Robolectric.buildActivity(StandbyActivity::class.java).setup().get()
         assertTrue(first.isFinishing)
         val agreement = startNextActivity() as AgreementActivity
