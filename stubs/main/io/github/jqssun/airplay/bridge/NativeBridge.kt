@@ -83,7 +83,8 @@ object NativeBridge {
         } catch (_: IOException) {
             // EOF, or the connection closed by nativeStop
         }
-        handler.onConnectionDestroy()
+        // After nativeStop the engine's own stop ends the session, so only a source's EOF reports here.
+        if (receiver.server?.isClosed != true) handler.onConnectionDestroy()
     }
 
     fun nativeStop(handle: Long) {
