@@ -211,6 +211,12 @@ public final class DlnaRenderServer extends NanoHTTPD {
                     return soapResponse("urn:schemas-upnp-org:service:RenderingControl:1", action, Collections.emptyList());
                 }
                 case "/AVTransport/control": {
+                    // Actions that change the session pass the same gate as Play.
+                    if ((action.equals("Stop") || action.equals("Pause") || action.equals("Seek")
+                            || action.equals("SetAVTransportURI")) && !((RoomAccessPolicy) this.gate).isAllowed(
+                            new RemoteDevice(remoteIp, "DLNA@".concat(remoteIp), remoteIp, CastProtocol.DLNA))) {
+                        return soapFault(701, "Host not enabled / not same room");
+                    }
                     switch (action) {
                         case "GetMediaInfo": {
                             String currentUri = this.currentUri;

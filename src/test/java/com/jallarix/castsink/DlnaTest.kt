@@ -199,5 +199,10 @@ class DlnaTest {
         assertTrue("<errorCode>401</errorCode>" in http("/AVTransport/control", null, "<x/>").second)
         prefs().edit().putBoolean("cast_enabled", false).commit()
         assertTrue("<errorCode>701</errorCode>" in avt("Play").second)
+        for (action in listOf("Stop", "Pause", "Seek")) assertTrue("<errorCode>701</errorCode>" in avt(action).second)
+        assertTrue("<errorCode>701</errorCode>" in setUri("http://h/other.mp4").second)
+        shadowOf(Looper.getMainLooper()).idle()
+        assertEquals("PLAYING", state())
+        assertTrue("<CurrentURI>http://h/v.mp4</CurrentURI>" in avt("GetMediaInfo").second)
     }
 }
