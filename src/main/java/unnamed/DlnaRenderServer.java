@@ -300,8 +300,8 @@ public final class DlnaRenderServer extends NanoHTTPD {
                                     String title;
                                     if (metaDataForTitle != null && !TextChecks.isBlank(metaDataForTitle)
                                             && (rawTitle = CastUtils.tagValue(metaDataForTitle, "title")) != null) {
-                                        title = rawTitle.replace("&amp;", "&").replace("&lt;", "<").replace("&gt;", ">")
-                                                .replace("&quot;", "\"").replace("&apos;", "'");
+                                        title = rawTitle.replace("&lt;", "<").replace("&gt;", ">").replace("&quot;", "\"")
+                                                .replace("&apos;", "'").replace("&amp;", "&");
                                     } else {
                                         title = null;
                                     }
@@ -377,7 +377,9 @@ public final class DlnaRenderServer extends NanoHTTPD {
                                 newUri = null;
                             }
                             this.currentUri = newUri;
-                            this.currentMetaData = CastUtils.tagValue(body, "CurrentURIMetaData");
+                            String rawMetaData = CastUtils.tagValue(body, "CurrentURIMetaData");
+                            this.currentMetaData = rawMetaData == null ? null : rawMetaData.replace("&lt;", "<")
+                                    .replace("&gt;", ">").replace("&quot;", "\"").replace("&apos;", "'").replace("&amp;", "&");
                             newUriPending = true;
                             String currentUri = this.currentUri;
                             AppLog.INSTANCE.log("\u6536\u5230\u89c6\u9891\u5730\u5740: ".concat(currentUri == null ? "(\u7a7a!)" : currentUri));

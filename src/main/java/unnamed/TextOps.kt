@@ -57,14 +57,12 @@ object IntParsing {
 }
 
 object CastUtils {
-	/** 第一个本地名为 tag 的元素（任意前缀）的文本，实体已还原；没有时为 null */
+	/** 第一个本地名为 tag 的元素（任意前缀）的原文，实体未还原；没有时为 null */
 	@JvmStatic
 	fun tagValue(xml: String, tag: String): String? {
 		val name = "<(?:[\\w.-]+:)?" + Regex.escape(tag)
 		return Regex("$name(?:\\s[^>]*)?>(.*?)</(?:[\\w.-]+:)?${Regex.escape(tag)}\\s*>", RegexOption.DOT_MATCHES_ALL)
 			.find(xml)?.groupValues?.get(1)
-			?.replace("&lt;", "<")?.replace("&gt;", ">")?.replace("&quot;", "\"")?.replace("&apos;", "'")
-			?.replace("&amp;", "&")
 	}
 
 	/** 毫秒 → H:MM:SS */
