@@ -73,8 +73,9 @@ class MiracastCastEngine : CastEngine {
 			ok
 		}
 
-		// running stays false here, so start can be called again.
+		// running stays false here, so start can be called again; the receiver and channel are released.
 		if (!wfdReady) {
+			runCatching { p2p.release() }
 			AppLog.log("Miracast: 引擎未启动（WFD Sink 不可用，需系统应用预装）")
 			return
 		}
