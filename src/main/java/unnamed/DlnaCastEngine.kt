@@ -74,6 +74,7 @@ class DlnaCastEngine : CastEngine {
 				.log("DLNA 引擎启动 $ip:${server.listeningPort}")
 		} catch (e: Exception) {
 			// 启动失败：释放已取得的资源
+			AppLog.log("DLNA 引擎启动失败 ${e::class.java.simpleName}: ${e.message}")
 			stop()
 		}
 	}

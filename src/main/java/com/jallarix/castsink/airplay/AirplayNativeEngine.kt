@@ -98,6 +98,7 @@ class AirplayNativeEngine : CastEngine, RaopCallbackHandler {
             running = true
             AppLog.log("AirPlay(原生镜像) 已启动 port=$port")
         } catch (t: Throwable) {
+            AppLog.log("AirPlay 启动失败 ${t::class.java.simpleName}: ${t.message}")
             stop()
         }
     }
