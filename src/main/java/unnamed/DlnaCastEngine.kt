@@ -22,7 +22,7 @@ class DlnaCastEngine : CastEngine {
 		// retried.
 		if (running) return
 		val ctx =
-			((context as AppContextHolder).host.context as Context).applicationContext
+			(context as AppContextHolder).host.context.applicationContext
 
 		// 本机 LAN IP
 		val ip = runCatching {

@@ -160,11 +160,11 @@ public final class DlnaRenderServer extends NanoHTTPD {
                                     if (number != null) {
                                         int requested = number.intValue();
                                         if (audioManager != null) {
-                                            int streamMaxVolume = audioManager.getStreamMaxVolume(3);
+                                            int streamMaxVolume = audioManager.getStreamMaxVolume(AudioManager.STREAM_MUSIC);
                                             // Map the 0..100 percentage onto the stream's own range, rounded.
                                             int level = (Math.max(0, Math.min(requested, 100)) * streamMaxVolume + 50) / 100;
                                             try {
-                                                audioManager.setStreamVolume(3, level, 0);
+                                                audioManager.setStreamVolume(AudioManager.STREAM_MUSIC, level, 0);
                                             } catch (Throwable e) {}
                                         }
                                         AppLog.INSTANCE.log("\u97f3\u91cf \u2192 " + requested);
@@ -175,9 +175,9 @@ public final class DlnaRenderServer extends NanoHTTPD {
                         }
                         case "GetVolume": {
                             if (audioManager != null) {
-                                int streamMaxVolume = audioManager.getStreamMaxVolume(3);
+                                int streamMaxVolume = audioManager.getStreamMaxVolume(AudioManager.STREAM_MUSIC);
                                 int max = streamMaxVolume < 1 ? 1 : streamMaxVolume;
-                                volume = audioManager.getStreamVolume(3) * 100 / max;
+                                volume = audioManager.getStreamVolume(AudioManager.STREAM_MUSIC) * 100 / max;
                             }
                             List list = Collections.singletonList(new ValuePair("CurrentVolume", String.valueOf(volume)));
                             return soapResponse("urn:schemas-upnp-org:service:RenderingControl:1", action, list);
@@ -193,15 +193,15 @@ public final class DlnaRenderServer extends NanoHTTPD {
                             }
                             if (audioManager != null) {
                                 try {
-                                    // -100 mutes, 100 unmutes
-                                    audioManager.adjustStreamVolume(3, mute ? -100 : volume, 0);
+                                    audioManager.adjustStreamVolume(AudioManager.STREAM_MUSIC,
+                                            mute ? AudioManager.ADJUST_MUTE : AudioManager.ADJUST_UNMUTE, 0);
                                 } catch (Throwable e) {}
                             }
                             AppLog.INSTANCE.log("\u9759\u97f3 \u2192 " + mute);
                             break;
                         }
                         case "GetMute": {
-                            String muted = (audioManager == null ? false : audioManager.isStreamMute(3)) ? "1" : "0";
+                            String muted = (audioManager == null ? false : audioManager.isStreamMute(AudioManager.STREAM_MUSIC)) ? "1" : "0";
                             List list = Collections.singletonList(new ValuePair("CurrentMute", muted));
                             return soapResponse("urn:schemas-upnp-org:service:RenderingControl:1", action, list);
                         }
@@ -464,8 +464,6 @@ public final class DlnaRenderServer extends NanoHTTPD {
                 response = NanoHTTPD.newFixedLengthResponse(NanoHTTPD.Response.Status.OK, "text/plain", "");
             }
         } catch (Exception e) {
-            session.getUri();
-            e.getMessage();
             AppLog.INSTANCE.log("HTTP\u9519\u8bef " + session.getUri() + ": " + e.getMessage());
             response = NanoHTTPD.newFixedLengthResponse(NanoHTTPD.Response.Status.INTERNAL_ERROR, "text/plain", "error");
         }

@@ -12,7 +12,7 @@ class FunctionAdapter(
 	constructor(payload: Any?, kind: Int, unary: Boolean) : this(kind, payload)
 
 	override fun produce(): Any? = when (kind) {
-		0 -> ((payload as AppContext) as AppContextHolder).host.deviceName()
+		0 -> (payload as AppContextHolder).host.deviceName()
 		3 -> {
 			val owner = payload as ViewModelStoreOwner
 			val initializers = ArrayList<ViewModelInitializer>()

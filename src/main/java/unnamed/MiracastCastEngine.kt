@@ -3,6 +3,7 @@ package unnamed
 import android.content.Context
 import android.content.IntentFilter
 import android.net.wifi.p2p.WifiP2pManager
+import android.net.wifi.p2p.WifiP2pWfdInfo
 import android.os.Looper
 
 // Miracast 引擎：经 WifiP2p 注册为 WFD Sink，需 CONFIGURE_WIFI_DISPLAY 系统权限
@@ -26,7 +27,7 @@ class MiracastCastEngine : CastEngine {
 	override fun start(context: AppContext) {
 		// Calling start while running does nothing.
 		if (running) return
-		val ctx = ((context as AppContextHolder).host.context as Context).applicationContext
+		val ctx = (context as AppContextHolder).host.context.applicationContext
 
 		// 1) WifiP2p：以无线显示设备（WFD Sink）身份广播自己
 		val p2p = WifiP2pController().apply { this.context = ctx }
@@ -51,17 +52,16 @@ class MiracastCastEngine : CastEngine {
 				val infoCls = Class.forName("android.net.wifi.p2p.WifiP2pWfdInfo")
 				val info = infoCls.getDeclaredConstructor().newInstance()
 				WifiP2pController.invokeBooleanSetter(info, "setWfdEnabled", true)
-				// 1：作为 Sink 接收投屏
-				WifiP2pController.invokeIntSetter(info, "setDeviceType", 1)
+				// 作为 Sink 接收投屏
+				WifiP2pController.invokeIntSetter(info, "setDeviceType", WifiP2pWfdInfo.DEVICE_TYPE_PRIMARY_SINK)
 				WifiP2pController.invokeBooleanSetter(info, "setSessionAvailable", true)
-				WifiP2pController.invokeIntSetter(info, "setControlPort", 7236)
+				WifiP2pController.invokeIntSetter(info, "setControlPort", RtspServer.PORT)
 				WifiP2pController.invokeIntSetter(info, "setMaxThroughput", 50)
 				WifiP2pController.setWfdInfo(mgr, channel, info, infoCls)
 				AppLog.log("Miracast: 已设为 WFD Sink（控制端口 7236）"); true
 			}.getOrElse { e ->
 				if (e is SecurityException) {
 					AppLog.log("Miracast: 缺 CONFIGURE_WIFI_DISPLAY 系统权限，需系统/特权应用预装")
-					e.message
 				} else {
 					AppLog.log("Miracast: WFD Sink 设置失败 ${e::class.java.simpleName}")
 				}

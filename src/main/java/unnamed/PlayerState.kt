@@ -41,7 +41,7 @@ object MirrorState {
 	var realH = 0
 
 	@Volatile
-	var deviceNames: CastPlayerActivity? = null
+	var player: CastPlayerActivity? = null
 }
 
 /** 3 停止 / 4 继续 / 5 暂停 */

@@ -54,10 +54,10 @@ class AirplayNativeEngine : CastEngine, RaopCallbackHandler {
         // fully successful start.
         if (isRunning()) return
         ctxRef = context
-        val app = ((context as AppContextHolder).host.context as Context).applicationContext
+        val app = (context as AppContextHolder).host.context.applicationContext
         try {
             val mac = macBytes()
-            val deviceName = (context as AppContextHolder).host.deviceName()
+            val deviceName = context.host.deviceName()
             val pem = File(app.filesDir, "airplay.pem").absolutePath
             val h = NativeBridge.nativeInit(this, mac, deviceName, pem, true, false)
             // A zero handle means native init failed; nothing else has been allocated yet, so
@@ -71,9 +71,9 @@ class AirplayNativeEngine : CastEngine, RaopCallbackHandler {
                 lastRealW = rw; lastRealH = rh
                 if (session != null) {
                     val c = ctxRef as AppContextHolder?
-                    if (c != null && c.host.commandBus != null) {
+                    if (c != null) {
                         MirrorState.realW = rw; MirrorState.realH = rh
-                        try { MirrorState.deviceNames?.refresh() } catch (_: Throwable) {}
+                        try { MirrorState.player?.refresh() } catch (_: Throwable) {}
                     }
                 }
             }
@@ -158,7 +158,7 @@ class AirplayNativeEngine : CastEngine, RaopCallbackHandler {
             return
         }
         // 开始镜像前把媒体音量设到基线
-        (ctx.host.context as? Context)?.let { setBaselineVolume(it) }
+        setBaselineVolume(ctx.host.context)
         val device = RemoteDevice("airplay-mirror", "AirPlay 镜像", "", CastProtocol.AIRPLAY)
         val s = MirrorSession(UUID.randomUUID().toString(), device)
         session = s
@@ -185,10 +185,10 @@ class AirplayNativeEngine : CastEngine, RaopCallbackHandler {
         try {
             val h = handle
             if (h != 0L) {
-                val a = (ctxRef as AppContextHolder?)?.host?.context as? Context
+                val context = (ctxRef as AppContextHolder?)?.host?.context
                 // Mirroring may have changed the renderer size through onVideoSize, so the fixed
                 // quality is restored for the next connection.
-                a?.let { applyQuality(h, it.applicationContext) }
+                context?.let { applyQuality(h, it.applicationContext) }
             }
         } catch (_: Throwable) {}
         try { video.setSurface(null) } catch (_: Throwable) {}
@@ -220,8 +220,8 @@ class AirplayNativeEngine : CastEngine, RaopCallbackHandler {
         val muted = volume <= -144f
         try { audio.setVolume(if (muted) -144f else 0f) } catch (_: Throwable) {}
         try {
-            val a = (ctxRef as AppContextHolder?)?.host?.context as? Context
-            val am = a?.getSystemService(Context.AUDIO_SERVICE) as? AudioManager
+            val context = (ctxRef as AppContextHolder?)?.host?.context
+            val am = context?.getSystemService(Context.AUDIO_SERVICE) as? AudioManager
             if (am != null) {
                 val max = am.getStreamMaxVolume(AudioManager.STREAM_MUSIC)
                 // On devices whose maximum is below 5, base is the maximum.

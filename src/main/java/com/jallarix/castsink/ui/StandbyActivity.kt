@@ -2,13 +2,11 @@ package com.jallarix.castsink.ui
 
 import android.content.Context
 import android.content.Intent
-import android.content.SharedPreferences
 import android.net.wifi.WifiManager
 import android.os.Bundle
 import android.view.KeyEvent
 import android.view.View
 import android.widget.ArrayAdapter
-import android.widget.ImageView
 import android.widget.LinearLayout
 import android.widget.Spinner
 import android.widget.TextView
@@ -76,7 +74,6 @@ class StandbyActivity : BaseActivity(), StatusListener {
         deviceNameView = findViewById(R.id.tv_device_name)
         statusView = findViewById(R.id.tv_status)
         qrCard = findViewById(R.id.qr_card)
-        val qrImage: ImageView = findViewById(R.id.iv_qr)
         debugView = findViewById(R.id.tv_debug)
         wifiView = findViewById(R.id.tv_wifi)
         wifiView.text = getWifiLabel()
@@ -154,7 +151,7 @@ class StandbyActivity : BaseActivity(), StatusListener {
 
     /** 调试浮层：开启时显示最近 14 行日志 */
     fun refreshDebugOverlay() {
-        val enabled = (cast.settings.prefs as SharedPreferences).getBoolean("debug_overlay", false)
+        val enabled = cast.settings.prefs.getBoolean("debug_overlay", false)
         debugView.visibility = if (enabled) View.VISIBLE else View.GONE
         // The snapshot is taken under the AppLog lock, and trimming to 14 lines happens outside
         // it.
@@ -206,7 +203,7 @@ class StandbyActivity : BaseActivity(), StatusListener {
         // service-end and expiry messages. cast_enabled counts as on when it is unset.
         statusView.text = when {
             state == LicenseState.DISABLED_BY_ADMIN ||
-                !(cast.settings.prefs as SharedPreferences).getBoolean("cast_enabled", true) ->
+                !cast.settings.prefs.getBoolean("cast_enabled", true) ->
                 "投屏已停用，请联系管理员开通"
             state == LicenseState.SERVICE_EXPIRED ->
                 "服务已到期，请联系管理员续费"
@@ -223,7 +220,6 @@ class StandbyActivity : BaseActivity(), StatusListener {
      * 投屏设置弹窗（仅工作人员）：播放引擎 / 解码方式 / 画面比例 / 投屏清晰度。
      */
     fun showSettingsDialog() {
-        val repo = cast
         // This converts 16 dp to pixels; at density 2.0 that gives 32 px.
         val pad = (16 * resources.displayMetrics.density).toInt()
         val layout = LinearLayout(this)
@@ -272,7 +268,7 @@ class StandbyActivity : BaseActivity(), StatusListener {
 
         val builder = DialogBuilder(this).setTitle("投屏设置 · 仅工作人员").setView(layout)
         val saveListener = SaveSettingsListener(
-            repo.settings, first, second, this,
+            cast.settings, first, second, this,
             engineSpinner, decodeSpinner, aspectSpinner, qualitySpinner
         )
         val params = builder.params
@@ -284,7 +280,7 @@ class StandbyActivity : BaseActivity(), StatusListener {
 
     /** 顶部 Wi-Fi 行：优先用配置的 Wi-Fi 名，否则读系统当前 SSID；都没有时提示连接同一 Wi-Fi */
     fun getWifiLabel(): String {
-        val ssid = (cast.settings.prefs as SharedPreferences).getString("wifi_name", null)
+        val ssid = cast.settings.prefs.getString("wifi_name", null)
             ?.takeIf { it.isNotBlank() }
             ?: (applicationContext.getSystemService(Context.WIFI_SERVICE) as? WifiManager)
                 ?.let { manager ->
