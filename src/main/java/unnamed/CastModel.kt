@@ -57,7 +57,3 @@ interface DeviceNameProvider : FriendlyNameSource {
 
 	override fun get(): Any? = produce()
 }
-
-class ValuePair(@JvmField val first: Any?, @JvmField val second: Any?)
-
-typealias SoapArgument = ValuePair

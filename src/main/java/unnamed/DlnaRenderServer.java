@@ -8,6 +8,8 @@ import com.jallarix.castsink.ui.CastPlayerActivity;
 
 import fi.iki.elonen.NanoHTTPD;
 
+import kotlin.Pair;
+
 import java.io.BufferedReader;
 import java.io.IOException;
 import java.io.InputStream;
@@ -62,9 +64,9 @@ public final class DlnaRenderServer extends NanoHTTPD {
     public static NanoHTTPD.Response soapResponse(String service, String action, List args) {
         StringBuilder builder = new StringBuilder();
         builder.append("<u:" + action + "Response xmlns:u=\"" + service + "\">");
-        for (ValuePair pair : (List<ValuePair>) args) {
-            String name = (String) pair.first;
-            String value = (String) pair.second;
+        for (Pair pair : (List<Pair>) args) {
+            String name = (String) pair.getFirst();
+            String value = (String) pair.getSecond();
             builder.append("<" + name + ">" + value.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;")
                     .replace("\"", "&quot;").replace("'", "&apos;") + "</" + name + ">");
         }
@@ -179,7 +181,7 @@ public final class DlnaRenderServer extends NanoHTTPD {
                                 int max = streamMaxVolume < 1 ? 1 : streamMaxVolume;
                                 volume = audioManager.getStreamVolume(AudioManager.STREAM_MUSIC) * 100 / max;
                             }
-                            List list = Collections.singletonList(new ValuePair("CurrentVolume", String.valueOf(volume)));
+                            List list = Collections.singletonList(new Pair("CurrentVolume", String.valueOf(volume)));
                             return soapResponse("urn:schemas-upnp-org:service:RenderingControl:1", action, list);
                         }
                         case "SetMute": {
@@ -202,7 +204,7 @@ public final class DlnaRenderServer extends NanoHTTPD {
                         }
                         case "GetMute": {
                             String muted = (audioManager == null ? false : audioManager.isStreamMute(AudioManager.STREAM_MUSIC)) ? "1" : "0";
-                            List list = Collections.singletonList(new ValuePair("CurrentMute", muted));
+                            List list = Collections.singletonList(new Pair("CurrentMute", muted));
                             return soapResponse("urn:schemas-upnp-org:service:RenderingControl:1", action, list);
                         }
                         default:
@@ -222,14 +224,14 @@ public final class DlnaRenderServer extends NanoHTTPD {
                             String currentUri = this.currentUri;
                             String currentMetaData = this.currentMetaData;
                             return soapResponse("urn:schemas-upnp-org:service:AVTransport:1", action,
-                                    Arrays.asList(new ValuePair("NrTracks", "1"),
-                                            new ValuePair("MediaDuration", "00:00:00"),
-                                            new ValuePair("CurrentURI", currentUri == null ? "" : currentUri),
-                                            new ValuePair("CurrentURIMetaData", currentMetaData == null ? "" : currentMetaData),
-                                            new ValuePair("NextURI", ""), new ValuePair("NextURIMetaData", ""),
-                                            new ValuePair("PlayMedium", "NETWORK"),
-                                            new ValuePair("RecordMedium", "NOT_IMPLEMENTED"),
-                                            new ValuePair("WriteStatus", "NOT_IMPLEMENTED")));
+                                    Arrays.asList(new Pair("NrTracks", "1"),
+                                            new Pair("MediaDuration", "00:00:00"),
+                                            new Pair("CurrentURI", currentUri == null ? "" : currentUri),
+                                            new Pair("CurrentURIMetaData", currentMetaData == null ? "" : currentMetaData),
+                                            new Pair("NextURI", ""), new Pair("NextURIMetaData", ""),
+                                            new Pair("PlayMedium", "NETWORK"),
+                                            new Pair("RecordMedium", "NOT_IMPLEMENTED"),
+                                            new Pair("WriteStatus", "NOT_IMPLEMENTED")));
                         }
                         case "Play": {
                             RemoteDevice device = new RemoteDevice(remoteIp, "DLNA@".concat(remoteIp), remoteIp,
@@ -397,24 +399,24 @@ public final class DlnaRenderServer extends NanoHTTPD {
                                     Collections.emptyList());
                         }
                         case "GetPositionInfo": {
-                            ValuePair track = new ValuePair("Track", "1");
-                            ValuePair trackDuration = new ValuePair("TrackDuration", CastUtils.formatTime(PlayerState.duration));
+                            Pair track = new Pair("Track", "1");
+                            Pair trackDuration = new Pair("TrackDuration", CastUtils.formatTime(PlayerState.duration));
                             String currentMetaData = this.currentMetaData;
-                            ValuePair trackMetaData = new ValuePair("TrackMetaData", currentMetaData == null ? "" : currentMetaData);
+                            Pair trackMetaData = new Pair("TrackMetaData", currentMetaData == null ? "" : currentMetaData);
                             String currentUri = this.currentUri;
-                            ValuePair trackUri = new ValuePair("TrackURI", currentUri == null ? "" : currentUri);
-                            ValuePair relTime = new ValuePair("RelTime", CastUtils.formatTime(PlayerState.position));
+                            Pair trackUri = new Pair("TrackURI", currentUri == null ? "" : currentUri);
+                            Pair relTime = new Pair("RelTime", CastUtils.formatTime(PlayerState.position));
                             String absTime = CastUtils.formatTime(PlayerState.position);
                             List list = Arrays.asList(track, trackDuration, trackMetaData, trackUri, relTime,
-                                    new ValuePair("AbsTime", absTime), new ValuePair("RelCount", "0"),
-                                    new ValuePair("AbsCount", "0"));
+                                    new Pair("AbsTime", absTime), new Pair("RelCount", "0"),
+                                    new Pair("AbsCount", "0"));
                             return soapResponse("urn:schemas-upnp-org:service:AVTransport:1", action, list);
                         }
                         case "GetTransportInfo": {
                             String state = this.currentSession == null ? "NO_MEDIA_PRESENT"
                                     : PlayerState.playing ? "PLAYING" : "PAUSED_PLAYBACK";
-                            List list = Arrays.asList(new ValuePair("CurrentTransportState", state),
-                                    new ValuePair("CurrentTransportStatus", "OK"), new ValuePair("CurrentSpeed", "1"));
+                            List list = Arrays.asList(new Pair("CurrentTransportState", state),
+                                    new Pair("CurrentTransportStatus", "OK"), new Pair("CurrentSpeed", "1"));
                             return soapResponse("urn:schemas-upnp-org:service:AVTransport:1", action, list);
                         }
                         default:
@@ -426,18 +428,18 @@ public final class DlnaRenderServer extends NanoHTTPD {
                     List list;
                     switch (action) {
                         case "GetCurrentConnectionIDs":
-                            list = Collections.singletonList(new ValuePair("ConnectionIDs", "0"));
+                            list = Collections.singletonList(new Pair("ConnectionIDs", "0"));
                             break;
                         case "GetProtocolInfo":
-                            list = Arrays.asList(new ValuePair("Source", ""),
-                                    new ValuePair("Sink",
+                            list = Arrays.asList(new Pair("Source", ""),
+                                    new Pair("Sink",
                                             "http-get:*:video/*:*,http-get:*:audio/*:*,http-get:*:image/*:*,http-get:*:application/octet-stream:*"));
                             break;
                         case "GetCurrentConnectionInfo":
-                            list = Arrays.asList(new ValuePair("RcsID", "0"), new ValuePair("AVTransportID", "0"),
-                                    new ValuePair("ProtocolInfo", ""), new ValuePair("PeerConnectionManager", ""),
-                                    new ValuePair("PeerConnectionID", "-1"), new ValuePair("Direction", "Input"),
-                                    new ValuePair("Status", "OK"));
+                            list = Arrays.asList(new Pair("RcsID", "0"), new Pair("AVTransportID", "0"),
+                                    new Pair("ProtocolInfo", ""), new Pair("PeerConnectionManager", ""),
+                                    new Pair("PeerConnectionID", "-1"), new Pair("Direction", "Input"),
+                                    new Pair("Status", "OK"));
                             break;
                         default:
                             return soapFault(401, "Invalid Action");

@@ -1,7 +1,5 @@
 package com.jallarix.castsink.airplay
 
-import unnamed.SoapArgument
-
 /**
  * avcC → Annex B (00 00 00 01) 转换。AirPlay 镜像帧是 avcC 包（`[4B len][NAL]*`），
  * 配置包用 [toAnnexBParameterSets] 转成参数集。
@@ -39,7 +37,7 @@ object AvcC {
     }
 
     /** 不做分辨率解析，总是返回 null。 */
-    fun parseResolution(avcc: ByteArray): SoapArgument? {
+    fun parseResolution(avcc: ByteArray): Pair<Int, Int>? {
         return null
     }
 
