@@ -45,15 +45,3 @@ interface PlaybackListener
 
 /** 播放界面 */
 interface PlayerHost
-
-interface ValueSource {
-	fun get(): Any?
-}
-
-interface FriendlyNameSource : ValueSource
-
-interface DeviceNameProvider : FriendlyNameSource {
-	fun produce(): Any?
-
-	override fun get(): Any? = produce()
-}

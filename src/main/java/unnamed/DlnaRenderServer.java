@@ -9,6 +9,7 @@ import com.jallarix.castsink.ui.CastPlayerActivity;
 import fi.iki.elonen.NanoHTTPD;
 
 import kotlin.Pair;
+import kotlin.jvm.functions.Function0;
 
 import java.io.BufferedReader;
 import java.io.IOException;
@@ -33,13 +34,13 @@ public final class DlnaRenderServer extends NanoHTTPD {
     // Set when a new URI arrives, so that the next Play starts it instead of resuming the current session.
     public volatile boolean newUriPending;
     public final AssetManager assets;
-    public final ValueSource nameSource;
+    public final Function0 nameSource;
     public final String udn;
     public final AccessGate gate;
     public final PlaybackListener listener;
     public final AudioManager audioManager;
 
-    public DlnaRenderServer(AssetManager assets, FriendlyNameSource nameSource, String udn, AccessGate gate,
+    public DlnaRenderServer(AssetManager assets, Function0 nameSource, String udn, AccessGate gate,
             PlaybackListener listener, AudioManager audioManager) {
         super(0);
         this.assets = assets;
@@ -105,7 +106,7 @@ public final class DlnaRenderServer extends NanoHTTPD {
         } else {
             AppLog.INSTANCE.log("\u624b\u673a\u62c9\u53d6\u8bbe\u5907\u63cf\u8ff0 description.xml");
             String template = readAsset("dlna/description.xml");
-            String friendlyName = (String) nameSource.get();
+            String friendlyName = (String) nameSource.invoke();
             content = template.replace("%FRIENDLY_NAME%",
                     friendlyName.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;").replace("\"", "&quot;")
                             .replace("'", "&apos;")).replace("%UDN%", udn);

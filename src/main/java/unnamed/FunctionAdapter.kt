@@ -6,12 +6,12 @@ import com.jallarix.castsink.ui.StandbyActivity
 class FunctionAdapter(
 	private val kind: Int,
 	private val payload: Any?,
-) : DeviceNameProvider,
+) : Function0<Any?>,
 	Function1<Any?, Any?> {
 	// 单参数（invoke）形式所用的构造器
 	constructor(payload: Any?, kind: Int, unary: Boolean) : this(kind, payload)
 
-	override fun produce(): Any? = when (kind) {
+	override fun invoke(): Any? = when (kind) {
 		0 -> (payload as AppContextHolder).host.deviceName()
 		3 -> {
 			val owner = payload as ViewModelStoreOwner

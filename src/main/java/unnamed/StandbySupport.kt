@@ -39,7 +39,7 @@ class BackgroundLoader(
 		if (file.exists() && file.readBytes().contentEquals(bytes)) return
 		file.writeBytes(bytes)
 		AppLog.log("待机背景已更新")
-		FunctionAdapter(4, activity).produce()
+		FunctionAdapter(4, activity).invoke()
 	}
 }
 

@@ -195,10 +195,10 @@ class StandbyActivityTest {
         owner.viewModelStore.map[key] = object : ViewModel() {
             override fun clear() { cleared = true }
         }
-        val first = FunctionAdapter(3, owner).produce()
+        val first = FunctionAdapter(3, owner).invoke()
         assertTrue(first is SavedStateHandlesVM && cleared)
-        assertSame(first, FunctionAdapter(3, owner).produce())
+        assertSame(first, FunctionAdapter(3, owner).invoke())
         assertSame(first, owner.viewModelStore.map[key])
-        assertNotSame(first, FunctionAdapter(3, Robolectric.buildActivity(ComponentActivity::class.java).setup().get()).produce())
+        assertNotSame(first, FunctionAdapter(3, Robolectric.buildActivity(ComponentActivity::class.java).setup().get()).invoke())
     }
 }
