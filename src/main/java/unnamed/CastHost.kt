@@ -26,7 +26,7 @@ class CastSettings(val prefs: SharedPreferences) {
 	fun backgroundUrl(): String? = prefs.getString("standby_bg_url", null)
 }
 
-class RoomAccessPolicy(private val settings: CastSettings) : AccessGate {
+class RoomAccessPolicy(private val settings: CastSettings) {
 	val isRoomBound: Boolean
 		get() = !settings.prefs.getString("room_name", null).isNullOrBlank()
 

@@ -36,12 +36,3 @@ class MediaMetadata(val title: String?, val uri: String) {
 interface StatusListener {
 	fun onStatusChanged(roomBound: Boolean, room: RoomInfo?)
 }
-
-/** DlnaRenderServer 的准入判断（RoomAccessPolicy） */
-interface AccessGate
-
-/** DlnaRenderServer 的播放去向（CastSessionManager） */
-interface PlaybackListener
-
-/** 播放界面 */
-interface PlayerHost

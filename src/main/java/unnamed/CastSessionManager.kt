@@ -1,12 +1,11 @@
 package unnamed
 
-import android.app.Activity
 import android.content.Context
 import android.content.Intent
 import com.jallarix.castsink.ui.CastPlayerActivity
 
 /** 当前投屏会话：同一时间只有一个，新会话开始前结束旧会话 */
-class CastSessionManager(private val context: Context) : PlaybackListener {
+class CastSessionManager(private val context: Context) {
 	@Volatile
 	var current: CastSession? = null
 		private set
@@ -40,7 +39,7 @@ class CastSessionManager(private val context: Context) : PlaybackListener {
 			current = null
 		}
 		s.callback?.onEnded(s)
-		(PlayerState.activity as? Activity)?.let { it.runOnUiThread { it.finish() } }
+		PlayerState.activity?.let { it.runOnUiThread { it.finish() } }
 		AppLog.log("会话结束 ${s.source.name}（${reason}）")
 	}
 }

@@ -1,6 +1,5 @@
 package unnamed;
 
-import android.app.Activity;
 import android.content.res.AssetManager;
 import android.media.AudioManager;
 
@@ -36,12 +35,12 @@ public final class DlnaRenderServer extends NanoHTTPD {
     public final AssetManager assets;
     public final Function0 nameSource;
     public final String udn;
-    public final AccessGate gate;
-    public final PlaybackListener listener;
+    public final RoomAccessPolicy gate;
+    public final CastSessionManager listener;
     public final AudioManager audioManager;
 
-    public DlnaRenderServer(AssetManager assets, Function0 nameSource, String udn, AccessGate gate,
-            PlaybackListener listener, AudioManager audioManager) {
+    public DlnaRenderServer(AssetManager assets, Function0 nameSource, String udn, RoomAccessPolicy gate,
+            CastSessionManager listener, AudioManager audioManager) {
         super(0);
         this.assets = assets;
         this.nameSource = nameSource;
@@ -216,7 +215,7 @@ public final class DlnaRenderServer extends NanoHTTPD {
                 case "/AVTransport/control": {
                     // Actions that change the session pass the same gate as Play.
                     if ((action.equals("Stop") || action.equals("Pause") || action.equals("Seek")
-                            || action.equals("SetAVTransportURI")) && !((RoomAccessPolicy) this.gate).isAllowed(
+                            || action.equals("SetAVTransportURI")) && !this.gate.isAllowed(
                             new RemoteDevice(remoteIp, "DLNA@".concat(remoteIp), remoteIp, CastProtocol.DLNA))) {
                         return soapFault(701, "Host not enabled / not same room");
                     }
@@ -240,7 +239,7 @@ public final class DlnaRenderServer extends NanoHTTPD {
                             String currentUri = this.currentUri;
                             int code;
                             String description;
-                            if (!((RoomAccessPolicy) this.gate).isAllowed(device)) {
+                            if (!this.gate.isAllowed(device)) {
                                 AppLog.INSTANCE.log("Play \u88ab\u62d2\uff1a\u672a\u6388\u6743/\u975e\u540c\u623f\u95f4 ("
                                         + remoteIp + ")");
                                 code = 701;
@@ -248,9 +247,8 @@ public final class DlnaRenderServer extends NanoHTTPD {
                             } else {
                                 // A session exists and no new URI was set: resume playback.
                                 if (this.currentSession != null && !newUriPending) {
-                                    PlayerHost host = PlayerState.activity;
-                                    if (host != null) {
-                                        CastPlayerActivity activity = (CastPlayerActivity) host;
+                                    CastPlayerActivity activity = PlayerState.activity;
+                                    if (activity != null) {
                                         activity.runOnUiThread(new PlayerCommand(activity, 4));
                                     }
                                     AppLog.INSTANCE.log("Play \u2192 \u7ee7\u7eed\u64ad\u653e");
@@ -296,8 +294,7 @@ public final class DlnaRenderServer extends NanoHTTPD {
                                     SessionCallback callback = new SessionCallback(this);
                                     CastSession castSession = new CastSession(sessionId, device, kind, callback);
                                     this.currentSession = castSession;
-                                    ((CastSessionManager) this.listener).setSession(castSession);
-                                    PlaybackListener listener = this.listener;
+                                    this.listener.setSession(castSession);
                                     String metaDataForTitle = this.currentMetaData;
                                     String rawTitle;
                                     String title;
@@ -309,7 +306,7 @@ public final class DlnaRenderServer extends NanoHTTPD {
                                         title = null;
                                     }
                                     MediaMetadata metadata = new MediaMetadata(title, currentUri, 14);
-                                    ((CastSessionManager) listener).load(castSession, metadata);
+                                    this.listener.load(castSession, metadata);
                                     return soapResponse("urn:schemas-upnp-org:service:AVTransport:1", action,
                                             Collections.emptyList());
                                 }
@@ -343,9 +340,8 @@ public final class DlnaRenderServer extends NanoHTTPD {
                             } else {
                                 positionMs = 0L;
                             }
-                            PlayerHost host = PlayerState.activity;
-                            if (host != null) {
-                                Activity activity = (CastPlayerActivity) host;
+                            CastPlayerActivity activity = PlayerState.activity;
+                            if (activity != null) {
                                 activity.runOnUiThread(new SeekRunnable(1, positionMs, activity));
                             }
                             AppLog.INSTANCE.log("Seek \u2192 \u5feb\u8fdb\u5230 " + target);
@@ -353,16 +349,15 @@ public final class DlnaRenderServer extends NanoHTTPD {
                                     Collections.emptyList());
                         }
                         case "Stop": {
-                            PlayerHost host = PlayerState.activity;
-                            if (host != null) {
-                                CastPlayerActivity activity = (CastPlayerActivity) host;
+                            CastPlayerActivity activity = PlayerState.activity;
+                            if (activity != null) {
                                 activity.runOnUiThread(new PlayerCommand(activity, 3));
                             }
                             StopReason stopReason = StopReason.USER_STOP;
                             CastSession castSession = this.currentSession;
                             if (castSession != null) {
                                 this.currentSession = null;
-                                ((CastSessionManager) this.listener).stop(castSession, stopReason);
+                                this.listener.stop(castSession, stopReason);
                             }
                             newUriPending = false;
                             AppLog.INSTANCE.log("Stop \u2192 \u505c\u6b62");
@@ -390,9 +385,8 @@ public final class DlnaRenderServer extends NanoHTTPD {
                                     Collections.emptyList());
                         }
                         case "Pause": {
-                            PlayerHost host = PlayerState.activity;
-                            if (host != null) {
-                                CastPlayerActivity activity = (CastPlayerActivity) host;
+                            CastPlayerActivity activity = PlayerState.activity;
+                            if (activity != null) {
                                 activity.runOnUiThread(new PlayerCommand(activity, 5));
                             }
                             AppLog.INSTANCE.log("Pause \u2192 \u6682\u505c");

@@ -1,6 +1,5 @@
 package unnamed
 
-import android.app.Activity
 import android.content.Context
 import android.view.Surface
 import com.jallarix.castsink.ui.CastPlayerActivity
@@ -10,7 +9,7 @@ import com.jallarix.universalcast.R
 object PlayerState {
 	@JvmField
 	@Volatile
-	var activity: PlayerHost? = null
+	var activity: CastPlayerActivity? = null
 
 	@JvmField
 	@Volatile
@@ -55,8 +54,8 @@ class PlayerCommand(private val activity: CastPlayerActivity, private val comman
 	}
 }
 
-class SeekRunnable(private val kind: Int, private val positionMs: Long, private val activity: Activity) : Runnable {
+class SeekRunnable(private val kind: Int, private val positionMs: Long, private val activity: CastPlayerActivity) : Runnable {
 	override fun run() {
-		(activity as CastPlayerActivity).seekTo(positionMs)
+		activity.seekTo(positionMs)
 	}
 }
