@@ -1,10 +1,8 @@
 package unnamed
 
 import android.app.Activity
-import android.app.AlertDialog
 import android.content.Context
 import android.content.DialogInterface
-import android.view.View
 import android.widget.Spinner
 import com.jallarix.castsink.airplay.MirrorQuality
 import com.jallarix.castsink.ui.StandbyActivity
@@ -43,32 +41,9 @@ class BackgroundLoader(
 	}
 }
 
-/** android.app.AlertDialog 之上的对话框构建 */
-class DialogBuilder(context: Context) {
-	class Params {
-		var positiveButtonText: CharSequence? = null
-		var positiveButtonListener: DialogInterface.OnClickListener? = null
-	}
-
-	private val builder = AlertDialog.Builder(context)
-	val params = Params()
-
-	fun setTitle(title: CharSequence) = apply { builder.setTitle(title) }
-
-	fun setView(view: View) = apply { builder.setView(view) }
-
-	fun setNegativeButton(text: CharSequence) = apply { builder.setNegativeButton(text, null) }
-
-	fun show(): AlertDialog = builder.setPositiveButton(params.positiveButtonText, params.positiveButtonListener).show()
-}
-
-class Holder
-
 /** 保存投屏设置：各下拉框位置对应的取值与镜像清晰度 */
 class SaveSettingsListener(
 	private val settings: CastSettings,
-	private val first: Holder,
-	private val second: Holder,
 	private val context: Context,
 	private val engine: Spinner,
 	private val decode: Spinner,

@@ -1,5 +1,6 @@
 package com.jallarix.castsink.ui
 
+import android.app.AlertDialog
 import android.content.Context
 import android.content.Intent
 import android.net.wifi.WifiManager
@@ -20,8 +21,6 @@ import unnamed.AppLog
 import unnamed.BackgroundLoader
 import unnamed.BaseActivity
 import unnamed.CastHost
-import unnamed.DialogBuilder
-import unnamed.Holder
 import unnamed.LicenseState
 import unnamed.LicenseStore
 import unnamed.PlayerState
@@ -225,8 +224,6 @@ class StandbyActivity : BaseActivity(), StatusListener {
         val layout = LinearLayout(this)
         layout.orientation = LinearLayout.VERTICAL
         layout.setPadding(pad, pad, pad, 0)
-        val first = Holder()
-        val second = Holder()
 
         fun label(text: String): TextView {
             val view = TextView(this)
@@ -266,15 +263,13 @@ class StandbyActivity : BaseActivity(), StatusListener {
         layout.addView(label("投屏清晰度（iPhone 镜像，默认自动·固定档仅测试）"))
         layout.addView(qualitySpinner)
 
-        val builder = DialogBuilder(this).setTitle("投屏设置 · 仅工作人员").setView(layout)
+        val builder = AlertDialog.Builder(this).setTitle("投屏设置 · 仅工作人员").setView(layout)
         val saveListener = SaveSettingsListener(
-            cast.settings, first, second, this,
+            cast.settings, this,
             engineSpinner, decodeSpinner, aspectSpinner, qualitySpinner
         )
-        val params = builder.params
-        params.positiveButtonText = "保存"
-        params.positiveButtonListener = saveListener
-        builder.setNegativeButton("取消")
+        builder.setPositiveButton("保存", saveListener)
+        builder.setNegativeButton("取消", null)
         builder.show()
     }
 
