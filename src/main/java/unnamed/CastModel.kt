@@ -23,9 +23,9 @@ data class RoomInfo(val name: String)
 
 /** 一次投屏会话；callback 在会话结束时被通知 */
 open class CastSession(
-	open val id: String,
-	open val source: RemoteDevice,
-	open val mediaType: MediaKind,
+	val id: String,
+	val source: RemoteDevice,
+	val mediaType: MediaKind,
 	val callback: SessionCallback?,
 )
 

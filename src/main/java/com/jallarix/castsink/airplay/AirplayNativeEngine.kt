@@ -318,9 +318,6 @@ class AirplayNativeEngine : CastEngine, RaopCallbackHandler {
 
     /** 镜像会话：stop 直接停止本引擎。 */
     inner class MirrorSession(id: String, source: RemoteDevice) : CastSession(id, source, MediaKind.MIRROR_SCREEN, null) {
-        override val id = id
-        override val source = source
-        override val mediaType = MediaKind.MIRROR_SCREEN
         /**
          * Stops the whole engine, not just this session.
          */
