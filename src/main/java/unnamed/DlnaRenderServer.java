@@ -9,6 +9,7 @@ import fi.iki.elonen.NanoHTTPD;
 
 import kotlin.Pair;
 import kotlin.jvm.functions.Function0;
+import kotlin.text.StringsKt;
 
 import java.io.BufferedReader;
 import java.io.IOException;
@@ -124,8 +125,8 @@ public final class DlnaRenderServer extends NanoHTTPD {
         String header = session.getHeaders().get("soapaction");
         String trimmed;
         String action;
-        if (header == null || (trimmed = TextOps.trimChars(header, '"', ' ')) == null
-                || TextChecks.isBlank(action = TextOps.afterDelimiter(trimmed, '#'))) {
+        if (header == null || (trimmed = StringsKt.trim(header, '"', ' ')) == null
+                || StringsKt.isBlank(action = StringsKt.substringAfter(trimmed, '#', trimmed))) {
             action = null;
         }
         if (action == null) {
@@ -135,7 +136,7 @@ public final class DlnaRenderServer extends NanoHTTPD {
         }
         // Polling actions are not logged.
         if (!action.equals("GetTransportInfo") && !action.equals("GetPositionInfo") && !action.equals("GetMediaInfo")) {
-            AppLog.INSTANCE.log("\u63a7\u5236 " + TextOps.afterDelimiter(session.getUri(), '/') + "#" + action);
+            AppLog.INSTANCE.log("\u63a7\u5236 " + StringsKt.substringAfter(session.getUri(), '/', session.getUri()) + "#" + action);
         }
         String remoteIp;
         try {
@@ -156,9 +157,9 @@ public final class DlnaRenderServer extends NanoHTTPD {
                         case "SetVolume": {
                             String desired = CastUtils.tagValue(body, "DesiredVolume");
                             if (desired != null) {
-                                String value = TextOps.trim(desired).toString();
+                                String value = StringsKt.trim(desired).toString();
                                 if (value != null) {
-                                    Number number = IntParsing.parseOrNull(10, value);
+                                    Number number = StringsKt.toIntOrNull(value, 10);
                                     if (number != null) {
                                         int requested = number.intValue();
                                         if (audioManager != null) {
@@ -188,7 +189,7 @@ public final class DlnaRenderServer extends NanoHTTPD {
                             String desired = CastUtils.tagValue(body, "DesiredMute");
                             String value;
                             boolean mute;
-                            if (desired != null && (value = TextOps.trim(desired).toString()) != null) {
+                            if (desired != null && (value = StringsKt.trim(desired).toString()) != null) {
                                 mute = value.equals("1") || value.equalsIgnoreCase("true");
                             } else {
                                 mute = false;
@@ -255,7 +256,7 @@ public final class DlnaRenderServer extends NanoHTTPD {
                                     return soapResponse("urn:schemas-upnp-org:service:AVTransport:1", action,
                                             Collections.emptyList());
                                 }
-                                if (currentUri != null && !TextChecks.isBlank(currentUri)) {
+                                if (currentUri != null && !StringsKt.isBlank(currentUri)) {
                                     newUriPending = false;
                                     String metaData = this.currentMetaData;
                                     String lowerMetaData;
@@ -276,7 +277,7 @@ public final class DlnaRenderServer extends NanoHTTPD {
                                     } else if (lowerMetaData.indexOf("videoitem") >= 0) {
                                         kind = MediaKind.VIDEO;
                                     } else {
-                                        String path = TextOps.beforeDelimiter(currentUri, '?').toLowerCase(Locale.ROOT);
+                                        String path = StringsKt.substringBefore(currentUri, '?', currentUri).toLowerCase(Locale.ROOT);
                                         if (path.endsWith(".jpg") || path.endsWith(".jpeg") || path.endsWith(".png")
                                                 || path.endsWith(".gif") || path.endsWith(".bmp")
                                                 || path.endsWith(".webp")) {
@@ -298,7 +299,7 @@ public final class DlnaRenderServer extends NanoHTTPD {
                                     String metaDataForTitle = this.currentMetaData;
                                     String rawTitle;
                                     String title;
-                                    if (metaDataForTitle != null && !TextChecks.isBlank(metaDataForTitle)
+                                    if (metaDataForTitle != null && !StringsKt.isBlank(metaDataForTitle)
                                             && (rawTitle = CastUtils.tagValue(metaDataForTitle, "title")) != null) {
                                         title = rawTitle.replace("&lt;", "<").replace("&gt;", ">").replace("&quot;", "\"")
                                                 .replace("&apos;", "'").replace("&amp;", "&");
@@ -319,18 +320,18 @@ public final class DlnaRenderServer extends NanoHTTPD {
                         case "Seek": {
                             String target = CastUtils.tagValue(body, "Target");
                             long positionMs;
-                            if (target != null && !TextChecks.isBlank(target)) {
+                            if (target != null && !StringsKt.isBlank(target)) {
                                 // Target is "MM:SS" or "HH:MM:SS", optionally with fractional seconds.
-                                List parts = TextOps.split(TextOps.trim(target).toString(), new String[]{":"});
+                                List<String> parts = TextOps.split(StringsKt.trim(target).toString(), new String[]{":"});
                                 try {
                                     int size = parts.size();
                                     if (size == 2) {
-                                        positionMs = (Long.parseLong((String) parts.get(0)) * 60
-                                                + Long.parseLong(TextOps.beforeDelimiter((String) parts.get(1), '.'))) * 1000;
+                                        positionMs = (Long.parseLong(parts.get(0)) * 60
+                                                + Long.parseLong(StringsKt.substringBefore(parts.get(1), '.', parts.get(1)))) * 1000;
                                     } else if (size == 3) {
-                                        long hoursInSeconds = Long.parseLong((String) parts.get(0)) * 3600;
-                                        positionMs = 1000 * (Long.parseLong((String) parts.get(1)) * 60 + hoursInSeconds
-                                                + Long.parseLong(TextOps.beforeDelimiter((String) parts.get(2), '.')));
+                                        long hoursInSeconds = Long.parseLong(parts.get(0)) * 3600;
+                                        positionMs = 1000 * (Long.parseLong(parts.get(1)) * 60 + hoursInSeconds
+                                                + Long.parseLong(StringsKt.substringBefore(parts.get(2), '.', parts.get(2))));
                                     } else {
                                         positionMs = 0L;
                                     }
@@ -368,7 +369,7 @@ public final class DlnaRenderServer extends NanoHTTPD {
                             String rawUri = CastUtils.tagValue(body, "CurrentURI");
                             String newUri;
                             if (rawUri != null) {
-                                String trimmedUri = TextOps.trim(rawUri).toString();
+                                String trimmedUri = StringsKt.trim(rawUri).toString();
                                 newUri = trimmedUri.replace("&lt;", "<").replace("&gt;", ">").replace("&quot;", "\"")
                                         .replace("&apos;", "'").replace("&amp;", "&");
                             } else {

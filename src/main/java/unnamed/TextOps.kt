@@ -3,20 +3,6 @@ package unnamed
 import java.util.Locale
 
 object TextOps {
-	@JvmStatic
-	fun trimChars(s: String, vararg chars: Char): String = s.trim(*chars)
-
-	/** 第一个分隔符之后的部分；没有分隔符时为整个字符串 */
-	@JvmStatic
-	fun afterDelimiter(s: String, delimiter: Char): String = s.substringAfter(delimiter)
-
-	/** 第一个分隔符之前的部分；没有分隔符时为整个字符串 */
-	@JvmStatic
-	fun beforeDelimiter(s: String, delimiter: Char): String = s.substringBefore(delimiter)
-
-	@JvmStatic
-	fun trim(s: CharSequence): CharSequence = s.trim()
-
 	/** 按任一分隔符切分，如 "1:02:03" → [1, 02, 03] */
 	@JvmStatic
 	fun split(s: CharSequence, delimiters: Array<String>): List<String> {
@@ -44,16 +30,6 @@ class DelimiterSearch(
 		}
 		return best
 	}
-}
-
-object TextChecks {
-	@JvmStatic
-	fun isBlank(s: CharSequence): Boolean = s.isBlank()
-}
-
-object IntParsing {
-	@JvmStatic
-	fun parseOrNull(radix: Int, s: String): Int? = s.toIntOrNull(radix)
 }
 
 object CastUtils {
