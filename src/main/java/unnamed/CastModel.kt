@@ -29,9 +29,7 @@ open class CastSession(
 	val callback: SessionCallback?,
 )
 
-class MediaMetadata(val title: String?, val uri: String) {
-	constructor(title: String?, uri: String, flags: Int) : this(title, uri)
-}
+class MediaMetadata(val title: String?, val uri: String)
 
 interface StatusListener {
 	fun onStatusChanged(roomBound: Boolean, room: RoomInfo?)

@@ -306,7 +306,7 @@ public final class DlnaRenderServer extends NanoHTTPD {
                                     } else {
                                         title = null;
                                     }
-                                    MediaMetadata metadata = new MediaMetadata(title, currentUri, 14);
+                                    MediaMetadata metadata = new MediaMetadata(title, currentUri);
                                     this.listener.load(castSession, metadata);
                                     return soapResponse("urn:schemas-upnp-org:service:AVTransport:1", action,
                                             Collections.emptyList());

@@ -15,9 +15,7 @@ class FunctionAdapter(
 		0 -> (payload as AppContextHolder).host.deviceName()
 		3 -> {
 			val owner = payload as ViewModelStoreOwner
-			val initializers = ArrayList<ViewModelInitializer>()
-			initializers.add(ViewModelInitializer())
-			val factory = InitializerViewModelFactory(*initializers.toTypedArray())
+			val factory = InitializerViewModelFactory(ViewModelInitializer())
 			val store = owner.viewModelStore
 			val extras: CreationExtras = if (owner is HasDefaultViewModelProviderFactory) {
 				val activity = owner as ComponentActivity
