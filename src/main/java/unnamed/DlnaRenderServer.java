@@ -151,7 +151,6 @@ public final class DlnaRenderServer extends NanoHTTPD {
         if (uri != null) {
             switch (uri) {
                 case "/RenderingControl/control": {
-                    AudioManager audioManager = this.audioManager;
                     int volume = 100;
                     switch (action) {
                         case "SetVolume": {
@@ -354,11 +353,10 @@ public final class DlnaRenderServer extends NanoHTTPD {
                             if (activity != null) {
                                 activity.runOnUiThread(new PlayerCommand(activity, 3));
                             }
-                            StopReason stopReason = StopReason.USER_STOP;
                             CastSession castSession = this.currentSession;
                             if (castSession != null) {
                                 this.currentSession = null;
-                                this.listener.stop(castSession, stopReason);
+                                this.listener.stop(castSession, StopReason.USER_STOP);
                             }
                             newUriPending = false;
                             AppLog.INSTANCE.log("Stop \u2192 \u505c\u6b62");
